@@ -97,10 +97,8 @@ public class ReasonerApi
 				reasonerInterp = new ReasonerInterpImpl();
 				reasonerInterp.	init(reasonerArgs);
 				
-				// The command is sent only when verbose is true. Passing false sends nothing,
-				// which leaves the interpreter's own setting unchanged.
-				if (verbose)
-					reasonerInterp.execute("verbose " + String.valueOf(verbose));
+				// Sent either way, since init turns the interpreter's verbose mode on.
+				reasonerInterp.execute("verbose " + String.valueOf(verbose));
 				
 				if (csvFolderPath != null)
 					reasonerInterp.execute("csv " + csvFolderPath);
@@ -133,7 +131,7 @@ public class ReasonerApi
 			{
 				reasonerInterp.execute("stop");
 				reasonerInterp.finish();
-				result = true;
+				started = false; result = true;
 			}
 			catch (Exception e)
 			{ e.printStackTrace(); }

@@ -41,15 +41,14 @@ public class ReasonerConsoleApp
 
 			Scanner scanner = new Scanner(System.in);
 			String commandLine;
-			// Every line except "bye" (any case) is sent to the interpreter. If input ends first,
-			// nextLine throws NoSuchElementException, which is caught below, so finish() is never
-			// reached.
-			while (!(commandLine=scanner.nextLine()).equalsIgnoreCase("bye"))
+			// Every line except "bye" (any case) is sent to the interpreter. The end of input ends
+			// the session as "bye" does.
+			while (scanner.hasNextLine() && !(commandLine=scanner.nextLine()).equalsIgnoreCase("bye"))
 				reasonerInterp.execute(commandLine);
 			// Closing the Scanner also closes System.in.
 			scanner.close();
 			
-			// Runs only after "bye" has been typed.
+			// Runs after "bye" or the end of input.
 			reasonerInterp.finish();
 		}
 		catch (Exception e) 

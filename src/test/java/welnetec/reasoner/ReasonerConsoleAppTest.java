@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -67,5 +68,23 @@ class ReasonerConsoleAppTest {
 		// O13 reinforces P1 and says nothing of P2, which stays at its reference
 		assertTrue(Double.parseDouble(withObservation[1]) > 0.8);
 		assertEquals(0.7, Double.parseDouble(withObservation[2]), 1e-9);
+	}
+
+	@Test
+	void endOfInputEndsTheSessionAsByeDoes() throws Exception {
+		PrintStream stderr = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		System.setIn(new ByteArrayInputStream("start\nobs O13\n".getBytes()));
+		try {
+			new ReasonerConsoleApp().start("enabledds", "false", "periodms", "50");
+			int printed = output.size();
+			Thread.sleep(200);
+			// the reasoner was stopped: no slot printed after the end of input
+			assertEquals(printed, output.size());
+		} finally {
+			System.setErr(stderr);
+		}
+		assertEquals("", errors.toString());
 	}
 }
