@@ -55,6 +55,7 @@ public class ReasonerGuiApp extends Application
 			// Raw launch parameters are read as name/value pairs. init must come before the
 			// property tabs, because those tabs are built from the loaded model's properties.
 			reasonerInterp.init(ReasonerArgs.mapOf(params));
+			test = new WelnetecObservationTest(reasonerInterp.feedbackHandler);
 			
 			// Create a tab for console
 			createConsoleTab(tabpane);
@@ -76,6 +77,7 @@ public class ReasonerGuiApp extends Application
 			stage.setScene(scene);
 			stage.setTitle("WelneTec Reasoner");
 			stage.show();
+			test.start();
 		}
 		catch (Exception e) 
 		{ e.printStackTrace(); }
@@ -87,6 +89,7 @@ public class ReasonerGuiApp extends Application
 		try 
 		{
 			super.stop();
+			test.stop();
 			// Called when the JavaFX application exits, releasing the reasoner after the window is
 			// gone.
 			reasonerInterp.finish();
@@ -311,7 +314,9 @@ public class ReasonerGuiApp extends Application
 		@Override
 		protected void print(String msg) 
 		{ 
-			textArea.appendText(msg + "\n"); 
+			// The reasoner's own thread prints too, and the text area belongs to the scene graph,
+			// so the text is appended on the JavaFX application thread, as in updateChart.
+			Platform.runLater(() -> textArea.appendText(msg + "\n")); 
 		}
 		
 		@Override 

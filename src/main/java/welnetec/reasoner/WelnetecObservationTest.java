@@ -28,8 +28,8 @@ public class WelnetecObservationTest implements Runnable {
 		if (started) {
 			finish = true;
 			try {
-				// run() does not read finish, so this join blocks until the whole schedule has
-				// played out.
+				// The interrupt ends run()'s current wait, and with it the schedule.
+				thread.interrupt();
 				thread.join();
 				started = false;
 			} catch (InterruptedException e) {
@@ -93,6 +93,8 @@ public class WelnetecObservationTest implements Runnable {
 			obs.name = "O2";
 			handler.onDataAvailable(obs, null);
 			
+		} catch (InterruptedException e) {
+			// stopped
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
