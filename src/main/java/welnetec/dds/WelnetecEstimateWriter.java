@@ -2,9 +2,6 @@ package welnetec.dds;
 
 import java.util.concurrent.TimeoutException;
 
-import org.omg.dds.core.ServiceEnvironment;
-import org.omg.dds.domain.DomainParticipant;
-import org.omg.dds.domain.DomainParticipantFactory;
 import org.omg.dds.pub.DataWriter;
 import org.omg.dds.topic.Topic;
 
@@ -13,14 +10,11 @@ import welnetec.reasoner.WelnetecDDSTopics.WelnetecEstimate;
 /**
  * Publishes the estimates on the DDS topic "WelnetecEstimate".
  */
-public class WelnetecEstimateWriter {
-	private DomainParticipant participant;
+public class WelnetecEstimateWriter extends WelnetecDDSParticipant {
 	private DataWriter<WelnetecEstimate> writer;
 
 	public WelnetecEstimateWriter() throws WelnetecDDSException {
 		try {
-			ServiceEnvironment env = ServiceEnvironment.createInstance(WelnetecEstimateWriter.class.getClassLoader());
-			participant = DomainParticipantFactory.getInstance(env).createParticipant();
 			Topic<WelnetecEstimate> topic = participant.createTopic(WelnetecEstimate.class.getSimpleName(), WelnetecEstimate.class);
 			writer = participant.createPublisher().createDataWriter(topic);
 		} catch (RuntimeException e) {
@@ -32,14 +26,6 @@ public class WelnetecEstimateWriter {
 		try {
 			writer.write(estimate);
 		} catch (TimeoutException | RuntimeException e) {
-			throw new WelnetecDDSException(e);
-		}
-	}
-
-	public void close() throws WelnetecDDSException {
-		try {
-			participant.close();
-		} catch (RuntimeException e) {
 			throw new WelnetecDDSException(e);
 		}
 	}
