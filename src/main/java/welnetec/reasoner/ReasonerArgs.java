@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,10 +49,10 @@ public class ReasonerArgs
 		for (int i=0;i<args.length;i+=2)
 		{
 			assert args[i] instanceof String : "Invalid argument type";
-			// Values are typed by exact, case-sensitive key: "enabledds" becomes a Boolean,
-			// "periodms" a Long, and anything else stays a String. CheckArgument, by contrast,
-			// matches names ignoring case.
-			result.put(args[i], parseArgValue(args[i], args[i+1]));
+			// Keys are stored in lower case, as CheckArgument matches names ignoring case. Values
+			// are typed by key: "enabledds" becomes a Boolean, "periodms" a Long, and anything
+			// else stays a String.
+			result.put(args[i].toLowerCase(Locale.ROOT), parseArgValue(args[i].toLowerCase(Locale.ROOT), args[i+1]));
 		}
 		return result;
 	}

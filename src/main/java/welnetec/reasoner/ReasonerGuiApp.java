@@ -80,7 +80,11 @@ public class ReasonerGuiApp extends Application
 			test.start();
 		}
 		catch (Exception e) 
-		{ e.printStackTrace(); }
+		{ 
+			e.printStackTrace();
+			// Without a window JavaFX would keep running, so the program ends here.
+			Platform.exit();
+		}
 	}
 	
 	@Override
@@ -89,7 +93,9 @@ public class ReasonerGuiApp extends Application
 		try 
 		{
 			super.stop();
-			test.stop();
+			// null when start failed before creating it
+			if (test != null)
+				test.stop();
 			// Called when the JavaFX application exits, releasing the reasoner after the window is
 			// gone.
 			reasonerInterp.finish();
@@ -144,7 +150,7 @@ public class ReasonerGuiApp extends Application
 		xAxis.setForceZeroInRange(false);
 		yAxis.setAnimated(false);
 		yAxis.setLabel("Value %");
-		yAxis.setLowerBound(0); yAxis.setUpperBound(100);
+		yAxis.setAutoRanging(false); yAxis.setLowerBound(0); yAxis.setUpperBound(100);
 
 		// Series
 		Series<Number, Number> series = new Series<>();

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -29,7 +31,7 @@ import welnetec.reasoner.bayesnet.v3.BNetModelBuilderImpl;
 public abstract class ReasonerInterpreter {
 	
 	// Constants
-	private final SimpleDateFormat CONSOLE_DATE_FORMAT = new SimpleDateFormat("[dd-MM-yyyy HH:mm:ss.SSS] ");
+	private final DateTimeFormatter CONSOLE_DATE_FORMAT = DateTimeFormatter.ofPattern("'['dd-MM-yyyy HH:mm:ss.SSS'] '");
 	private final SimpleDateFormat FILENAME_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	private final String CSV_COL_SEPARATOR = ",";
 	private final String CSV_OBS_SEPARATOR = ":";
@@ -86,7 +88,10 @@ public abstract class ReasonerInterpreter {
 									+ (i < propertyNames.length-1
 										? ""
 										: formatObservationsForCsv(bNetModelExecutor.getLastEvidence()) + "\n");
-								csvFileOutputStream.write(row.getBytes("UTF-8"));
+								// Checked again under the lock, since setCsvSaving may have closed
+								// and dropped the stream since the check above.
+								if (csvFileOutputStream != null)
+									csvFileOutputStream.write(row.getBytes("UTF-8"));
 							}
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
@@ -193,6 +198,7 @@ public abstract class ReasonerInterpreter {
 			}
 			if (csvFileOutputStream != null) {
 				csvFileOutputStream.close();
+				csvFileOutputStream = null;
 			}
 			initialized = false;
 		}
@@ -343,7 +349,7 @@ public abstract class ReasonerInterpreter {
 	protected void printMessage(String msg) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("  ");
-		builder.append(CONSOLE_DATE_FORMAT.format(new Date()));
+		builder.append(CONSOLE_DATE_FORMAT.format(LocalDateTime.now()));
 		builder.append(msg);
 		print(builder.toString());
 	}
@@ -351,7 +357,7 @@ public abstract class ReasonerInterpreter {
 	protected void printError(String error) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("\n  ");
-		builder.append(CONSOLE_DATE_FORMAT.format(new Date()));
+		builder.append(CONSOLE_DATE_FORMAT.format(LocalDateTime.now()));
 		builder.append(" Error: ");
 		builder.append(error);
 		print(builder.toString());

@@ -34,11 +34,10 @@ class ReasonerArgsTest {
 	}
 
 	@Test
-	void mapOfTypesValuesByExactKey() {
-		Map<String, Object> map = ReasonerArgs.mapOf("enabledds", "false", "periodms", "200", "modelpath", "m.json", "PeriodMs", "5");
+	void mapOfTypesValuesByKeyIgnoringCase() {
+		Map<String, Object> map = ReasonerArgs.mapOf("EnableDDS", "false", "PeriodMs", "200", "modelpath", "m.json");
 		assertEquals(Boolean.FALSE, map.get("enabledds"));
 		assertEquals(200L, map.get("periodms"));
 		assertEquals("m.json", map.get("modelpath"));
-		assertEquals("5", map.get("PeriodMs"));
 	}
 }

@@ -63,6 +63,15 @@ class BNetInferenceTest {
 	}
 
 	@Test
+	void v3StartsFromThePropertysPrior() {
+		BNetModel model = new BNetModel(new welnetec.reasoner.bayesnet.v3.BNetInferenceImpl());
+		model.addProperty(new BNetPropertyNode("P", 0.8, (double[]) null));
+		model.setSlotPeriod(1000);
+		model.getInference().reset(model);
+		assertEquals(0.8, model.getInference().update(model, NONE).getEstimate("P"), 1e-12);
+	}
+
+	@Test
 	void v3CountsANameGivenTwiceInOneSlotTwice() throws IOException {
 		BNetModel model = BNetModelBuilderTest.load(new welnetec.reasoner.bayesnet.v3.BNetModelBuilderImpl(), MODEL);
 		model.getInference().reset(model);

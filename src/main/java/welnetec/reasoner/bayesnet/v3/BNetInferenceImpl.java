@@ -71,7 +71,7 @@ public class BNetInferenceImpl implements BNetInference {
         ArrayList<HistoryEntry> propHist = history.get(property.getName());
 
         // initialise the observations likelihood ratio with the property prior odds
-        double lr = property.getPriorPr(false) / property.getPriorPr(false);
+        double lr = property.getPriorPr(false) / property.getPriorPr(true);
 
         // multiply the likelihood ratio for all entries in the history which has not yet expired
         for (int i = 0; i < propHist.size(); ) {
