@@ -52,7 +52,8 @@ public class ReasonerArgs
 			// Keys are stored in lower case, as CheckArgument matches names ignoring case. Values
 			// are typed by key: "enabledds" becomes a Boolean, "periodms" a Long, and anything
 			// else stays a String.
-			result.put(args[i].toLowerCase(Locale.ROOT), parseArgValue(args[i].toLowerCase(Locale.ROOT), args[i+1]));
+			String key = args[i].toLowerCase(Locale.ROOT);
+			result.put(key, parseArgValue(key, args[i+1]));
 		}
 		return result;
 	}
