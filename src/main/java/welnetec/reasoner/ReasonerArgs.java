@@ -28,9 +28,9 @@ public class ReasonerArgs
 	 */
 	public static Map<String, Object> mapOf(List<String> args)
 	{
-		String[] aux = new String[args.size()];
-		args.toArray(aux);
-		return mapOf(aux);
+		String[] argsArray = new String[args.size()];
+		args.toArray(argsArray);
+		return mapOf(argsArray);
 	}
 
 	/**

@@ -274,11 +274,11 @@ public class ReasonerGuiApp extends Application
 											// Growing keeps every point and lets new ones
 											// accumulate up to the new length.
 											if (chartXlength > xlen)
-												for (Series<Number,Number> aux : charts.values())
+												for (Series<Number,Number> series : charts.values())
 												{
 													int len;
-													if ((len = aux.getData().size()) > xlen)
-														aux.getData().remove(0, len-xlen);
+													if ((len = series.getData().size()) > xlen)
+														series.getData().remove(0, len-xlen);
 												}
 											chartXlength = xlen; result = true;
 										}

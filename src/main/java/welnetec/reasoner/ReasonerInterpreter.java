@@ -111,12 +111,12 @@ public abstract class ReasonerInterpreter {
 		}
 
 		@Override
-		public void onDataAvailable(WelnetecDDSTopics.WelnetecObservation arg0, Time arg1) {
+		public void onDataAvailable(WelnetecDDSTopics.WelnetecObservation observation, Time sourceTimestamp) {
 			// Observations arriving while the executor is stopped are dropped, not queued.
 			if (modelExecutor.isRunning()) {
 				if (verbose)
-					printMessage("A new observation has been received: " + arg0.name);
-				modelExecutor.newEvidence(arg0.name);
+					printMessage("A new observation has been received: " + observation.name);
+				modelExecutor.newEvidence(observation.name);
 			}
 		}
 		

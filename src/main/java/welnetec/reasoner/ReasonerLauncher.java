@@ -45,13 +45,13 @@ public class ReasonerLauncher {
 		}
 		// Nothing is launched unless every collected pair validates.
 		if (ReasonerArgs.validate(arguments)) {
-			String[] aux = new String[arguments.size()];
-			arguments.toArray(aux);
+			String[] appArgs = new String[arguments.size()];
+			arguments.toArray(appArgs);
 			// Launch the application
 			if (enableGui) {
-				Application.launch(ReasonerGuiApp.class, aux);
+				Application.launch(ReasonerGuiApp.class, appArgs);
 			} else {
-				new ReasonerConsoleApp().start(aux);
+				new ReasonerConsoleApp().start(appArgs);
 			}
 		} else {
 			System.err.println("One or more arguments are invalid");
