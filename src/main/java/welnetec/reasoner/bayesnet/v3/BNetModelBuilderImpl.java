@@ -81,7 +81,7 @@ public class BNetModelBuilderImpl extends BNetModelBuilder {
            lastProperty = new BNetPropertyNode(name, PRIOR_PROB_PROPERTY, b -> {
             // Piecewise-linear map that sends 0 to 0, 0.5 to reference and 1 to 1. For example,
             // with reference 0.8: b = 0.25 gives 0.4 and b = 0.75 gives 0.9.
-            if (b < 0.5)
+            if (b < PRIOR_PROB_PROPERTY)
                 return 2 * b * reference;
             else
                 return 2 * b * (1 - reference) + 2 * reference - 1;
